@@ -134,7 +134,6 @@ public class CatalinaValveScopeAgentRule extends AbstractScopeAgentRule {
                         .withTag(TagKeys.Network.PEER_PORT, remotePort)
                         .start();
 
-                tracer.activateSpan(span);
                 ScopeSpanContainer scopeSpanContainer = new ScopeSpanContainer(span, tracer.activateSpan(span));
                 /**
                  * A hash of the catalina's Valve class name is needed to ensure

@@ -116,7 +116,6 @@ public class JUnit5ScopeAgentRule extends AbstractScopeAgentRule {
 						.withTag("source", sourceCodeFrame.getLinkPath())
 						.start();
 				span.setBaggageItem("trace.kind", "test");
-				tracer.activateSpan(span);
 
 				// Update testIdentifier -> ScopeSpanContainer
 				SCOPE_SPAN_CONTAINER_BY_TEST_IDENTIFIER_MAP.put(testIdentifier, new ScopeSpanContainer(span, tracer.activateSpan(span)));

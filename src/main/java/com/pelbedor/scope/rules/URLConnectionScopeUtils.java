@@ -1,0 +1,17 @@
+package com.pelbedor.scope.rules;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds the spans opened by the URL rule until the HttpURLConnection rule finishes them, keyed by
+ * the uuid the connection carries.
+ */
+public class URLConnectionScopeUtils {
+
+    private static final Map<String, Object> SPAN_BY_UUID = new ConcurrentHashMap<String, Object>();
+
+    public static Map<String, Object> getSpanByUuid() {
+        return SPAN_BY_UUID;
+    }
+}

@@ -1,0 +1,85 @@
+package com.pelbedor.scope.it.test;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** HTTP calls from tests to an embedded Tomcat 9 with one worker thread. */
+public class HttpCalls {
+
+    private static String base;
+
+    public static class AppServlet extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if (request.getRequestURI().equals("/fail")) {
+                throw new IllegalStateException("server boom");
+            }
+            if (!request.getRequestURI().equals("/hello")) {
+                response.sendError(404);
+                return;
+            }
+            response.getWriter().write("trace " + request.getHeader("ot-tracer-traceid"));
+        }
+    }
+
+    @BeforeClass
+    public static void startServerAndCallItOutsideAnySpan() throws Exception {
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+        tomcat.setPort(0);
+        tomcat.getConnector().setProperty("maxThreads", "1");
+        Context context = tomcat.addContext("", null);
+        Tomcat.addServlet(context, "app", new AppServlet());
+        context.addServletMappingDecoded("/*", "app");
+        tomcat.start();
+        base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+        new URL(base + "/hello?first").openStream().close();
+        new URL(base + "/hello?second").openStream().close();
+    }
+
+    private static int get(String url) throws IOException {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+    }
+
+    @Test
+    public void urlConnection() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/hello?url").openConnection();
+        assertEquals(200, connection.getResponseCode());
+        System.out.println("server saw " + new String(connection.getInputStream().readAllBytes()));
+    }
+
+    @Test(expected = IOException.class)
+    public void urlConnectionRefused() throws IOException {
+        get("http://127.0.0.1:9/down");
+    }
+
+    @Test
+    public void servletFails() throws IOException {
+        assertEquals(500, get(base + "/fail"));
+        assertEquals(404, get(base + "/missing"));
+    }
+
+    @Test
+    public void okHttp() throws IOException {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(base + "/hello?ok").build()).execute()) {
+            System.out.println("server saw " + response.body().string());
+        }
+    }
+}

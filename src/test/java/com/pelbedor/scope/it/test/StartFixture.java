@@ -1,0 +1,22 @@
+package com.pelbedor.scope.it.test;
+
+import com.pelbedor.scope.tracing.utils.metadata.MetadataValues;
+
+import io.opentracing.util.GlobalTracer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.runner.JUnitCore;
+
+/** Runs a JUnit 4 class; with an argument it first waits for a line on stdin, so an agent can attach. */
+public class StartFixture {
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.out.println("ready");
+            new BufferedReader(new InputStreamReader(System.in)).readLine();
+        }
+        JUnitCore.runClasses(StatusesJUnit4.class);
+        System.out.println("registered=" + GlobalTracer.isRegistered() + " agent.id=" + MetadataValues.AGENT_ID);
+    }
+}

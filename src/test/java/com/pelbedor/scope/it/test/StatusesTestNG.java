@@ -1,0 +1,31 @@
+package com.pelbedor.scope.it.test;
+
+import static org.testng.Assert.assertEquals;
+
+import com.pelbedor.scope.it.app.Calculator;
+
+import org.testng.SkipException;
+import org.testng.annotations.Test;
+
+public class StatusesTestNG {
+
+    @Test
+    public void passes() {
+        assertEquals(Calculator.add(1, 2), 3);
+    }
+
+    @Test
+    public void fails() {
+        assertEquals(Calculator.abs(-2), 1);
+    }
+
+    @Test
+    public void errs() {
+        throw new IllegalStateException("boom");
+    }
+
+    @Test
+    public void skipped() {
+        throw new SkipException("not now");
+    }
+}
