@@ -14,7 +14,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 class JdbcIT {
 
     @ParameterizedTest
-    @CsvSource({"jdbc:postgresql://127.0.0.1:5432/scope, PostgreSQL, '1', 'uno'", "jdbc:mariadb://127.0.0.1:3306/scope, MariaDB, 1, 'uno'"})
+    @CsvSource(quoteCharacter = '"', value = {"jdbc:postgresql://127.0.0.1:5432/scope, PostgreSQL, ('1'::int4), ('uno')",
+            "jdbc:mariadb://127.0.0.1:3306/scope, MariaDB, 1, 'uno'"})
     void statementsInASpanBecomeClientSpans(String url, String product, String id, String name) throws Exception {
         AgentRun run = AgentRun.run("-Djdbc.url=" + url, "org.junit.runner.JUnitCore", "com.pelbedor.scope.it.test.Jdbc");
         assertTrue(run.output.contains("failed as expected"), run.output);

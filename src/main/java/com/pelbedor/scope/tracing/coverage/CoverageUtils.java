@@ -4,7 +4,6 @@ import com.pelbedor.scope.tracing.coverage.internal.JacocoAnalyzer;
 import com.pelbedor.scope.tracing.coverage.internal.JacocoExecutionDataReader;
 import com.pelbedor.scope.tracing.coverage.internal.JacocoScopeCoverageExtractor;
 import com.pelbedor.scope.tracing.coverage.internal.JacocoUtils;
-import com.pelbedor.scope.tracing.logger.ScopeLogger;
 
 public enum CoverageUtils {
     INSTANCE;
@@ -22,14 +21,7 @@ public enum CoverageUtils {
     }
 
     private static ScopeCoverageExtractor newJacocoExtractor() {
-        final CoverageAgent agent;
-        try {
-            agent = new CoverageAgent();
-        } catch (IllegalStateException e) {
-            // The runtime is on the class path, but no JaCoCo agent was started in this JVM.
-            ScopeLogger.INSTANCE.warn("JaCoCo agent is not started. Coverage will not be calculated.");
-            return sessionId -> ScopeCoverageContainer.EMPTY;
-        }
+        CoverageAgent agent = new CoverageAgent();
         return new JacocoScopeCoverageExtractor(agent, new JacocoExecutionDataReader(agent), new JacocoAnalyzer());
     }
 }
