@@ -17,6 +17,6 @@ public enum ExceptionSourceCodeFactory {
                 return new ExceptionSourceCodeFrame(candidate, SourceCodeFrameFactory.INSTANCE.createFrame(element));
             }
         }
-        return new ExceptionSourceCodeFrame(throwable, SourceCodeFrameFactory.INSTANCE.createFrame(throwable.getStackTrace()));
+        return new ExceptionSourceCodeFrame(throwable, SourceCodeFrameFactory.INSTANCE.createFrame(throwable.getStackTrace()[0]));
     }
 }
