@@ -39,6 +39,10 @@ public class HttpURLConnectionScopeAgentRule extends AbstractScopeAgentRule {
         URLConnectionScopeUtils.getSpanByUuid().remove(uuid);
     }
 
+    public Object removeScopeByUuid(String uuid) {
+        return URLConnectionScopeUtils.getScopeByUuid().remove(uuid);
+    }
+
     public void logInfo(String message) {
         LOGGER.info(message);
     }
@@ -91,6 +95,7 @@ public class HttpURLConnectionScopeAgentRule extends AbstractScopeAgentRule {
                 final Object ruleInstance = ruleClass.newInstance();
                 final Method getSpanByUuidMethod = ruleClass.getMethod("getSpanByUuid", String.class);
                 final Method removeSpanByUuidMethod = ruleClass.getMethod("removeSpanByUuid", String.class);
+                final Method removeScopeByUuidMethod = ruleClass.getMethod("removeScopeByUuid", String.class);
                 final Method logInfoMethod = ruleClass.getMethod("logInfo", String.class);
                 final Object span = getSpanByUuidMethod.invoke(ruleInstance, spanUuid);
                 if (span == null) {
@@ -143,8 +148,11 @@ public class HttpURLConnectionScopeAgentRule extends AbstractScopeAgentRule {
                     logFieldsSpanMethod.invoke(span, throwableEventFields);
                 }
                 // The UUID entry is removed only after the span is finished. If any earlier step
-                // throws, the entry stays in the map.
+                // throws, the entry stays in the map. Closing the scope makes the span that was
+                // active when the connection was opened active again.
                 finishMethod.invoke(span);
+                final Method closeScopeMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, "io.opentracing.Scope", "close", new Class[]{});
+                closeScopeMethod.invoke(removeScopeByUuidMethod.invoke(ruleInstance, spanUuid));
                 logInfoMethod.invoke(ruleInstance, "HttpURLOpenConnectionAdvice#exit - Active Span: " + span);
                 removeSpanByUuidMethod.invoke(ruleInstance, spanUuid);
             } catch (final Exception e) {

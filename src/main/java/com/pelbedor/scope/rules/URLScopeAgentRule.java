@@ -49,6 +49,10 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
         URLConnectionScopeUtils.getSpanByUuid().put(uuid, span);
     }
 
+    public void putScopeByUUID(String uuid, Object scope) {
+        URLConnectionScopeUtils.getScopeByUuid().put(uuid, scope);
+    }
+
     public void logInfo(String logInfo) {
         LOGGER.info(logInfo);
     }
@@ -89,6 +93,7 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
 
                     Class<?> urlScopeAgentRuleClass = Class.forName("com.pelbedor.scope.rules.URLScopeAgentRule", false, ClassLoader.getSystemClassLoader());
                     Method $putSpanByUUID = urlScopeAgentRuleClass.getMethod("putSpanByUUID", String.class, Object.class);
+                    Method $putScopeByUUID = urlScopeAgentRuleClass.getMethod("putScopeByUUID", String.class, Object.class);
                     Method $logInfo = urlScopeAgentRuleClass.getMethod("logInfo", String.class);
 
                     // Reflexion support
@@ -140,7 +145,7 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
                     // The parameter type is taken from the span class's first interface, which
                     // must be io.opentracing.Span for the lookup to match.
                     Method $activateSpan = (Method) $getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "activateSpan", new Class[]{spanClass.getInterfaces()[0]});
-                    $activateSpan.invoke(tracer, span);
+                    Object scope = $activateSpan.invoke(tracer, span);
 
                     Class spanContext = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "io.opentracing.SpanContext");
                     Class format = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "io.opentracing.propagation.Format");
@@ -157,9 +162,10 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
                     Method $injectMethod = (Method) $getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "inject", new Class[]{spanContext, format, Object.class});
                     $injectMethod.invoke(tracer, spanCtxt, formatHttpConstant, injectAdapter);
 
-                    // Stores the span under the same uuid that the connection carries in its
-                    // header, so the span can be found again from the connection.
+                    // Stores the span and its scope under the same uuid that the connection carries
+                    // in its header, so both can be found again from the connection.
                     $putSpanByUUID.invoke(scopeAgentRule, uuid, span);
+                    $putScopeByUUID.invoke(scopeAgentRule, uuid, scope);
                     $logInfo.invoke(scopeAgentRule, "HttpURLOpenConnectionAdvice#exit - Active Span: " + span);
 
                     httpURLConnection.setRequestProperty("scope_op_urlconn_uuid", uuid);

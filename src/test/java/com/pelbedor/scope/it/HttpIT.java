@@ -48,6 +48,14 @@ class HttpIT {
     }
 
     @Test
+    void urlConnectionCallsInARowAreSiblingsAndLeaveNoSpanActive() {
+        Object test = run.span("twoUrlConnections").get("span_id");
+        assertEquals(test, span("HTTP GET", "client", "/hello?one").get("parent_span_id"));
+        assertEquals(test, span("HTTP GET", "client", "/hello?two").get("parent_span_id"));
+        assertTrue(run.output.contains("active after tests: null"), run.output);
+    }
+
+    @Test
     void okHttpCallsAreTracedToTheServletButNotTheAgentsOwn() {
         assertChain("okHttp", "/hello?ok");
         assertFalse(run.spans.stream().anyMatch(span -> String.valueOf(tags(span).get("http.url")).contains("/ingest")));
@@ -69,7 +77,7 @@ class HttpIT {
         assertEquals(500, tags(thrown).get("http.status_code"));
         assertEquals(true, tags(thrown).get("error"));
         assertEquals("server boom", events(thrown).get(0).get("message"));
-        assertEquals("com/pelbedor/scope/it/test/HttpCalls.java:32", events(thrown).get(0).get("source"));
+        assertEquals("com/pelbedor/scope/it/test/HttpCalls.java:35", events(thrown).get(0).get("source"));
 
         assertEquals(404, tags(span("HTTP GET", "server", "/missing")).get("http.status_code"));
         assertEquals(true, tags(span("HTTP GET", "server", "/missing")).get("error"));

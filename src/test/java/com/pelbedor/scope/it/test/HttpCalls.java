@@ -11,12 +11,15 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import io.opentracing.util.GlobalTracer;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +57,11 @@ public class HttpCalls {
         new URL(base + "/hello?second").openStream().close();
     }
 
+    @AfterClass
+    public static void tellWhetherASpanIsStillActive() {
+        System.out.println("active after tests: " + GlobalTracer.get().activeSpan());
+    }
+
     private static int get(String url) throws IOException {
         return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
     }
@@ -63,6 +71,12 @@ public class HttpCalls {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "/hello?url").openConnection();
         assertEquals(200, connection.getResponseCode());
         System.out.println("server saw " + new String(connection.getInputStream().readAllBytes()));
+    }
+
+    @Test
+    public void twoUrlConnections() throws IOException {
+        assertEquals(200, get(base + "/hello?one"));
+        assertEquals(200, get(base + "/hello?two"));
     }
 
     @Test(expected = IOException.class)
