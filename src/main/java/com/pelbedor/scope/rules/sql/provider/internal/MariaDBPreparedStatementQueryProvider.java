@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+
 /**
  * Reads a MariaDB Connector/J 3.x BasePreparedStatement (client-side or server-side): its
  * {@code sql} and its {@code parameters}, through reflection only. The placeholders are found with
@@ -32,8 +34,8 @@ public enum MariaDBPreparedStatementQueryProvider implements PreparedStatementQu
         final ReflectionContext reflectionContext = ReflectionContext.INSTANCE;
         final PreparedStatementQueryUtils utils = PreparedStatementQueryUtils.INSTANCE;
 
-        final String sql = (String) utils.getFieldValue(preparedStatement, "sql");
-        final Object parameters = utils.getFieldValue(preparedStatement, "parameters");
+        final String sql = (String) FieldUtils.readField(preparedStatement, "sql", true);
+        final Object parameters = FieldUtils.readField(preparedStatement, "parameters", true);
         final Class contextClass = reflectionContext.getScopeClass(CONTEXT_CLASS_NAME);
         final Object context = reflectionContext.getScopeMethod(CONNECTION_CLASS_NAME, "getContext").invoke(preparedStatement.getConnection());
 

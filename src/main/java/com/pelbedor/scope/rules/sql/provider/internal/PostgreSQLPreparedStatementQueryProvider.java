@@ -9,6 +9,8 @@ import java.sql.PreparedStatement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+
 /**
  * Reads a pgjdbc PgPreparedStatement: its {@code preparedQuery} (a CachedQuery holding the Query)
  * and its {@code preparedParameters} (a ParameterList), through reflection only.
@@ -24,8 +26,8 @@ public enum PostgreSQLPreparedStatementQueryProvider implements PreparedStatemen
         final ReflectionContext reflectionContext = ReflectionContext.INSTANCE;
         final PreparedStatementQueryUtils utils = PreparedStatementQueryUtils.INSTANCE;
 
-        final Object query = utils.getFieldValue(utils.getFieldValue(preparedStatement, "preparedQuery"), "query");
-        final Object parameters = utils.getFieldValue(preparedStatement, "preparedParameters");
+        final Object query = FieldUtils.readField(FieldUtils.readField(preparedStatement, "preparedQuery", true), "query", true);
+        final Object parameters = FieldUtils.readField(preparedStatement, "preparedParameters", true);
 
         final Class parameterListClass = reflectionContext.getScopeClass(PARAMETER_LIST_CLASS_NAME);
         final Method queryToString = reflectionContext.getScopeMethod(QUERY_CLASS_NAME, "toString", parameterListClass);

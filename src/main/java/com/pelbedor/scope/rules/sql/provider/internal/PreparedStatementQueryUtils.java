@@ -1,6 +1,5 @@
 package com.pelbedor.scope.rules.sql.provider.internal;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,22 +20,5 @@ public enum PreparedStatementQueryUtils {
     public String extractSqlMethod(String sql) {
         final Matcher matcher = SQL_METHOD_PATTERN.matcher(sql);
         return matcher.find() ? matcher.group(1).toUpperCase(Locale.ROOT) : "";
-    }
-
-    /**
-     * The value of a field declared by the target's class or one of its superclasses, whatever its
-     * visibility.
-     */
-    public Object getFieldValue(Object target, String fieldName) throws ReflectiveOperationException {
-        for (Class<?> clazz = target.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
-            try {
-                final Field field = clazz.getDeclaredField(fieldName);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-        throw new NoSuchFieldException(fieldName);
     }
 }
