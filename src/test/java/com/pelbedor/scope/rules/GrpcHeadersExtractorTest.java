@@ -17,10 +17,12 @@ class GrpcHeadersExtractorTest {
         metadata.put(Metadata.Key.of("Authorization", Metadata.ASCII_STRING_MARSHALLER), "Bearer secret");
         metadata.put(Metadata.Key.of("set-cookie", Metadata.ASCII_STRING_MARSHALLER), "id=1");
         metadata.put(Metadata.Key.of("x-request-id", Metadata.ASCII_STRING_MARSHALLER), "42");
+        metadata.put(Metadata.Key.of("trace-bin", Metadata.BINARY_BYTE_MARSHALLER), new byte[]{1, 2, 3});
         Map<String, String> expected = new HashMap<>();
         expected.put("authorization", "<hidden>");
         expected.put("set-cookie", "<hidden>");
         expected.put("x-request-id", "42");
+        expected.put("trace-bin", "AQID");
         assertEquals(expected, GrpcHeadersExtractor.INSTANCE.extractHeaders(metadata));
         assertEquals(new HashMap<>(), GrpcHeadersExtractor.INSTANCE.extractHeaders(null));
     }
