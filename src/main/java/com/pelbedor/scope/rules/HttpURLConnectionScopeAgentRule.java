@@ -156,8 +156,8 @@ public class HttpURLConnectionScopeAgentRule extends AbstractScopeAgentRule {
                 logInfoMethod.invoke(ruleInstance, "HttpURLOpenConnectionAdvice#exit - Active Span: " + span);
                 removeSpanByUuidMethod.invoke(ruleInstance, spanUuid);
             } catch (final Exception e) {
-                // Failures are rethrown unchecked from inside `getResponseCode`.
-                throw new RuntimeException(e);
+                // A tracing failure is dropped, so `getResponseCode` keeps its own result or
+                // exception.
             }
         }
     }

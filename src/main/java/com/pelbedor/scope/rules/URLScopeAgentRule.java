@@ -171,9 +171,7 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
                     httpURLConnection.setRequestProperty("scope_op_urlconn_uuid", uuid);
 
                 } catch (Exception e) {
-                    // Any reflection failure is rethrown unchecked and reaches the caller of
-                    // openConnection.
-                    throw new RuntimeException(e);
+                    // A tracing failure is dropped, so openConnection keeps its own result.
                 }
             }
         }

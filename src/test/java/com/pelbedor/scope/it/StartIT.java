@@ -33,6 +33,7 @@ class StartIT {
         assertTrue(AgentRun.report(agentId).isEmpty());
 
         AgentRun notGlobal = AgentRun.run(Collections.singletonMap("SCOPE_SET_GLOBAL_TRACER", "false"), FIXTURE);
+        assertTrue(notGlobal.output.contains("report page: 404"), notGlobal.output);
         assertTrue(notGlobal.output.contains("registered=false"), notGlobal.output);
         assertFalse(notGlobal.output.contains("/reports/"), notGlobal.output);
     }
