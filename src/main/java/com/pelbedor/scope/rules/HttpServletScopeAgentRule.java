@@ -163,10 +163,10 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
             if (args.length == 0 || scopeSpanContainerObj == null) {
                 return;
             }
+            final ScopeSpanContainer scopeSpanContainer = (ScopeSpanContainer) scopeSpanContainerObj;
+            final Span span = scopeSpanContainer.getSpan();
+            final Scope scope = scopeSpanContainer.getScope();
             try {
-                final ScopeSpanContainer scopeSpanContainer = (ScopeSpanContainer) scopeSpanContainerObj;
-                final Span span = scopeSpanContainer.getSpan();
-                final Scope scope = scopeSpanContainer.getScope();
                 final ReflectionContext reflectionContext = ReflectionContext.INSTANCE;
                 final Object request = args[0];
                 final String requestClassName = request.getClass().getName();
@@ -198,13 +198,16 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
                             .withSource(exceptionSourceCodeFrame.getSourceCodeFrame().getLinkPath());
                     span.log(EventFieldsFactory.INSTANCE.createFields(throwableEventBuilder.build()));
                 }
-                // The span is finished before its scope is closed, so whatever was active before
-                // `service` is current again afterwards.
-                span.finish();
-                scope.close();
                 LOGGER.info("HttpServletServiceAdvice#exit - Finished Span: " + span);
             } catch (final Exception e) {
-                throw new RuntimeException(e);
+                // A response the system class loader cannot reach, such as a web application's
+                // own wrapper, leaves the span without its status; the request keeps its answer.
+                LOGGER.error("Could not read the response of a request. Exception: ", e);
+            } finally {
+                // The span is finished before its scope is closed, so whatever was active before
+                // `service` is current again afterwards, even when a step above failed.
+                span.finish();
+                scope.close();
             }
         }
     }

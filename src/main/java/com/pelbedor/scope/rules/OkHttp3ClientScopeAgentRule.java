@@ -118,7 +118,10 @@ public class OkHttp3ClientScopeAgentRule extends AbstractScopeAgentRule {
             // built.
             try {
                 final OkHttpClient.Builder okBuilder = (OkHttpClient.Builder) args[0];
-                okBuilder.addInterceptor(SCOPE_OKHTTP_INTERCEPTOR);
+                // A builder taken from a built client, or built twice, already holds it.
+                if (!okBuilder.interceptors().contains(SCOPE_OKHTTP_INTERCEPTOR)) {
+                    okBuilder.addInterceptor(SCOPE_OKHTTP_INTERCEPTOR);
+                }
             } catch (Throwable t) {
                 LOGGER.error("Could not add interceptor to OkHttpClient.Builder. Exception: ", t);
             }

@@ -59,6 +59,15 @@ class HttpIT {
     void okHttpCallsAreTracedToTheServletButNotTheAgentsOwn() {
         assertChain("okHttp", "/hello?ok");
         assertFalse(run.spans.stream().anyMatch(span -> String.valueOf(tags(span).get("http.url")).contains("/ingest")));
+        assertEquals(1, run.spans.stream().filter(span -> String.valueOf(tags(span).get("http.url")).endsWith("/hello?derived")
+                && "client".equals(tags(span).get("span.kind"))).count(), "a client built from another's builder");
+    }
+
+    @Test
+    void responsesWrappedByTheApplicationAreTracedAndAnswered() {
+        assertEquals("PASS", tags(run.span("wrappedResponse")).get("test.status"));
+        Map<String, Object> servlet = span("HTTP GET", "server", "/wrapped");
+        assertEquals(span("Tomcat:Catalina GET", "server", "/wrapped").get("span_id"), servlet.get("parent_span_id"));
     }
 
     @Test
@@ -77,7 +86,7 @@ class HttpIT {
         assertEquals(500, tags(thrown).get("http.status_code"));
         assertEquals(true, tags(thrown).get("error"));
         assertEquals("server boom", events(thrown).get(0).get("message"));
-        assertEquals("com/pelbedor/scope/it/test/HttpCalls.java:35", events(thrown).get(0).get("source"));
+        assertEquals("com/pelbedor/scope/it/test/HttpCalls.java:42", events(thrown).get(0).get("source"));
 
         assertEquals(404, tags(span("HTTP GET", "server", "/missing")).get("http.status_code"));
         assertEquals(true, tags(span("HTTP GET", "server", "/missing")).get("error"));

@@ -7,11 +7,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import io.opentracing.util.GlobalTracer;
+
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -19,6 +24,8 @@ import okhttp3.Response;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,7 +41,7 @@ public class HttpCalls {
             if (request.getRequestURI().equals("/fail")) {
                 throw new IllegalStateException("server boom");
             }
-            if (!request.getRequestURI().equals("/hello")) {
+            if (!request.getRequestURI().matches("/hello|/wrapped")) {
                 response.sendError(404);
                 return;
             }
@@ -51,6 +58,23 @@ public class HttpCalls {
         Context context = tomcat.addContext("", null);
         Tomcat.addServlet(context, "app", new AppServlet());
         context.addServletMappingDecoded("/*", "app");
+        // A response wrapper as a web application defines it, its class in the application's own loader.
+        Class<? extends HttpServletResponseWrapper> wrapper = new ByteBuddy().subclass(HttpServletResponseWrapper.class).make()
+                .load(HttpCalls.class.getClassLoader(), ClassLoadingStrategy.Default.WRAPPER).getLoaded();
+        FilterDef wrapping = new FilterDef();
+        wrapping.setFilterName("wrapping");
+        wrapping.setFilter((request, response, chain) -> {
+            try {
+                chain.doFilter(request, wrapper.getConstructor(HttpServletResponse.class).newInstance(response));
+            } catch (ReflectiveOperationException e) {
+                throw new ServletException(e);
+            }
+        });
+        context.addFilterDef(wrapping);
+        FilterMap wrapped = new FilterMap();
+        wrapped.setFilterName("wrapping");
+        wrapped.addURLPattern("/wrapped");
+        context.addFilterMap(wrapped);
         tomcat.start();
         base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
         new URL(base + "/hello?first").openStream().close();
@@ -91,9 +115,16 @@ public class HttpCalls {
     }
 
     @Test
+    public void wrappedResponse() throws IOException {
+        assertEquals(200, get(base + "/wrapped"));
+    }
+
+    @Test
     public void okHttp() throws IOException {
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(base + "/hello?ok").build()).execute()) {
+        OkHttpClient client = new OkHttpClient();
+        try (Response response = client.newCall(new Request.Builder().url(base + "/hello?ok").build()).execute()) {
             System.out.println("server saw " + response.body().string());
         }
+        client.newBuilder().build().newCall(new Request.Builder().url(base + "/hello?derived").build()).execute().close();
     }
 }
