@@ -47,8 +47,8 @@ public class JUnit4ScopeAgentRule extends AbstractScopeAgentRule {
      */
     public static final Logger LOG = ScopeLogger.INSTANCE;
     /**
-     * Failure status keyed by method name alone. An absent entry means the test passed. Values are
-     * "FAIL" or "ERROR".
+     * Failure status keyed like the span containers below. An absent entry means the test passed.
+     * Values are "FAIL" or "ERROR".
      */
     public static final Map<String, String> TEST_STATUS_MAP = new ConcurrentHashMap<String, String>();
     /**
@@ -145,7 +145,7 @@ public class JUnit4ScopeAgentRule extends AbstractScopeAgentRule {
             ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_CLASSNAME_AND_METHOD_MAP.get(descriptionId);
             // Written by the failure advice, which JUnit fires before testFinished for the same
             // test. Null or empty yields PASS and error=false.
-            String failedOrErrorStatus = TEST_STATUS_MAP.get(description.getMethodName());
+            String failedOrErrorStatus = TEST_STATUS_MAP.get(descriptionId);
             Span span = scopeSpanContainer.getSpan();
 
 			// Set boolean tag for if this span was an error
@@ -163,7 +163,7 @@ public class JUnit4ScopeAgentRule extends AbstractScopeAgentRule {
             span.finish();
             scopeSpanContainer.getScope().close();
             LOG.info("JUnit4FinishedTestAdvice#exit - Finishing Span: " + scopeSpanContainer.getSpan());
-            TEST_STATUS_MAP.remove(description.getMethodName());
+            TEST_STATUS_MAP.remove(descriptionId);
             SCOPE_SPAN_CONTAINER_BY_CLASSNAME_AND_METHOD_MAP.remove(descriptionId);
         }
     }
@@ -181,9 +181,14 @@ public class JUnit4ScopeAgentRule extends AbstractScopeAgentRule {
             if (failure.getException() == null) {
                 LOG.info("Failure Exception is Null");
             }
+            String descriptionId = failure.getDescription().getClassName() + "_" + failure.getDescription().getMethodName();
+            ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_CLASSNAME_AND_METHOD_MAP.get(descriptionId);
+            // A class-level failure, such as a failing @BeforeClass, has no started test span.
+            if (scopeSpanContainer == null) {
+                return;
+            }
             // This status is read and cleared by the finished advice.
-            TEST_STATUS_MAP.put(failure.getDescription().getMethodName(), (failure.getException() instanceof AssertionError) ? "FAIL" : "ERROR");
-            ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_CLASSNAME_AND_METHOD_MAP.get(failure.getDescription().getClassName() + "_" + failure.getDescription().getMethodName());
+            TEST_STATUS_MAP.put(descriptionId, (failure.getException() instanceof AssertionError) ? "FAIL" : "ERROR");
             ExceptionSourceCodeFrame exceptionSourceCodeFrame = ExceptionSourceCodeFactory.INSTANCE.createFrame(
 					failure.getException()
 			);

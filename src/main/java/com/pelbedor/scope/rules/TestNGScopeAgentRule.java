@@ -27,7 +27,6 @@ import net.bytebuddy.agent.builder.AgentBuilder;
 import net.bytebuddy.asm.Advice;
 import net.bytebuddy.matcher.ElementMatchers;
 
-import org.testng.ITestNGMethod;
 import org.testng.ITestResult;
 
 /**
@@ -36,20 +35,20 @@ import org.testng.ITestResult;
 public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
 
     /**
-     * Per-method guards, one map per callback. Every ITestListener subtype is instrumented, so
-     * several listeners may report the same method. Each advice records the ITestNGMethod it has
-     * handled and ignores later calls for it. A map is only read or written inside a block
-     * synchronized on that same map.
+     * Per-run guards, one map per callback. Every ITestListener subtype is instrumented, so
+     * several listeners may report the same run. Each advice records the ITestResult it has
+     * handled, one per run of a method, and ignores later calls for it. A map is only read or
+     * written inside a block synchronized on that same map.
      */
-    public static final Map<ITestNGMethod, Boolean> TEST_WAS_STARTED = new HashMap<>();
-    public static final Map<ITestNGMethod, Boolean> TEST_WAS_SUCCEED = new HashMap<>();
-    public static final Map<ITestNGMethod, Boolean> TEST_WAS_FAILED = new HashMap<>();
-    public static final Map<ITestNGMethod, Boolean> TEST_WAS_SKIPPED = new HashMap<>();
+    public static final Map<ITestResult, Boolean> TEST_WAS_STARTED = new HashMap<>();
+    public static final Map<ITestResult, Boolean> TEST_WAS_SUCCEED = new HashMap<>();
+    public static final Map<ITestResult, Boolean> TEST_WAS_FAILED = new HashMap<>();
+    public static final Map<ITestResult, Boolean> TEST_WAS_SKIPPED = new HashMap<>();
     /**
      * Carries the span and its scope from onTestStart to whichever end callback runs for the same
-     * method. The entry is removed once the span is finished.
+     * run. The entry is removed once the span is finished.
      */
-    public static final Map<ITestNGMethod, ScopeSpanContainer> SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP = new ConcurrentHashMap<>();
+    public static final Map<ITestResult, ScopeSpanContainer> SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP = new ConcurrentHashMap<>();
 
     @Override
     protected String instrumentedClassName() {
@@ -87,10 +86,10 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
 
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) ITestResult testResult) {
-            // Holding the lock across check and put means only one span is started per method,
+            // Holding the lock across check and put means only one span is started per run,
             // even when listeners fire on different threads.
             synchronized (TEST_WAS_STARTED) {
-                if (Boolean.TRUE.equals(TEST_WAS_STARTED.get(testResult.getMethod()))) {
+                if (Boolean.TRUE.equals(TEST_WAS_STARTED.get(testResult))) {
                     return;
                 }
                 final Tracer tracer = GlobalTracer.get();
@@ -109,8 +108,8 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                 // Activating the span makes it the active span while the test runs, so URL
                 // connections opened by the test get traced. The scope is closed by the end
                 // advice.
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.put(testResult.getMethod(), new ScopeSpanContainer(span, tracer.activateSpan(span)));
-                TEST_WAS_STARTED.put(testResult.getMethod(), true);
+                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.put(testResult, new ScopeSpanContainer(span, tracer.activateSpan(span)));
+                TEST_WAS_STARTED.put(testResult, true);
             }
         }
     }
@@ -123,12 +122,12 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) ITestResult testResult) {
             synchronized (TEST_WAS_SUCCEED) {
-                if (Boolean.TRUE.equals(TEST_WAS_SUCCEED.get(testResult.getMethod()))) {
+                if (Boolean.TRUE.equals(TEST_WAS_SUCCEED.get(testResult))) {
                     return;
                 }
 
-                // Relies on onTestStart having stored a container for this same method.
-                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult.getMethod());
+                // Relies on onTestStart having stored a container for this same run.
+                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult);
                 final Span span = scopeSpanContainer.getSpan();
 
                 span.setTag("error", false);
@@ -143,8 +142,8 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                 // previously active span.
                 span.finish();
                 scopeSpanContainer.getScope().close();
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult.getMethod());
-                TEST_WAS_SUCCEED.put(testResult.getMethod(), true);
+                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult);
+                TEST_WAS_SUCCEED.put(testResult, true);
             }
         }
     }
@@ -157,11 +156,11 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) ITestResult testResult) {
             synchronized (TEST_WAS_FAILED) {
-                if (Boolean.TRUE.equals(TEST_WAS_FAILED.get(testResult.getMethod()))) {
+                if (Boolean.TRUE.equals(TEST_WAS_FAILED.get(testResult))) {
                     return;
                 }
 
-                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult.getMethod());
+                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult);
                 final Span span = scopeSpanContainer.getSpan();
 
                 // The event type checks the throwable chosen by the frame, while test.status
@@ -185,8 +184,8 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
 
                 span.finish();
                 scopeSpanContainer.getScope().close();
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult.getMethod());
-                TEST_WAS_FAILED.put(testResult.getMethod(), true);
+                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult);
+                TEST_WAS_FAILED.put(testResult, true);
             }
         }
     }
@@ -199,19 +198,24 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
         @Advice.OnMethodExit
         public static void exit(@Advice.Argument(0) ITestResult testResult) {
             synchronized (TEST_WAS_SKIPPED) {
-                if (Boolean.TRUE.equals(TEST_WAS_SKIPPED.get(testResult.getMethod()))) {
+                if (Boolean.TRUE.equals(TEST_WAS_SKIPPED.get(testResult))) {
                     return;
                 }
                 // Unlike pass and fail, a skipped test gets no coverage tag.
-                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult.getMethod());
+                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult);
+                // A test skipped before it started, after a failed dependency or configuration
+                // method, has no span.
+                if (scopeSpanContainer == null) {
+                    return;
+                }
                 final Span span = scopeSpanContainer.getSpan();
                 span.setTag("error", false);
                 span.setTag("test.status", "SKIP");
 
                 span.finish();
                 scopeSpanContainer.getScope().close();
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult.getMethod());
-                TEST_WAS_SKIPPED.put(testResult.getMethod(), true);
+                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult);
+                TEST_WAS_SKIPPED.put(testResult, true);
             }
         }
     }

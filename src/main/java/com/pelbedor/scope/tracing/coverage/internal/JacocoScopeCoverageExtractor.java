@@ -66,6 +66,10 @@ public class JacocoScopeCoverageExtractor implements ScopeCoverageExtractor {
             if(!fullyCoveredLines.isEmpty() || !partialCoveredLines.isEmpty()){
                 String className = buildClassName(sourceCoverage.getPackageName(), sourceCoverage.getName());
                 SourceCode sourceCode = SourceCodeUtils.INSTANCE.get(className);
+                // A file not found under the source root is left out, like classes without source.
+                if (sourceCode == null) {
+                    continue;
+                }
                 ScopeCoverage scopeCoverage = new ScopeCoverage(
                         sourceCode.getClassName(),
                         sourceCode.getSourceFilePath(),
@@ -79,10 +83,10 @@ public class JacocoScopeCoverageExtractor implements ScopeCoverageExtractor {
 
     /**
      * Joins a slash-separated package and a source file name into a dotted class name. For
-     * example, "com/acme" and "Foo.java" give "com.acme.Foo".
+     * example, "com/acme" and "Foo.java" give "com.acme.Foo", and the default package "" gives "Foo".
      */
     private String buildClassName(String vmPackage, String fileName){
-        String classPackage = vmPackage.replaceAll("/", ".");
-        return classPackage.concat(".").concat(fileName.substring(0, fileName.lastIndexOf('.')));
+        String classPackage = vmPackage.isEmpty() ? "" : vmPackage.replaceAll("/", ".").concat(".");
+        return classPackage.concat(fileName.substring(0, fileName.lastIndexOf('.')));
     }
 }
