@@ -20,7 +20,6 @@ import io.opentracing.util.GlobalTracer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
@@ -89,15 +88,17 @@ public class StatementScopeAgentRule extends AbstractScopeAgentRule {
                 LOGGER.info("StatementExecuteNativeQueryAdvice#enter - Started Span: " + span);
                 return span;
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // A tracing failure starts no span and leaves the statement's own call alone.
+                LOGGER.error("Could not start the span of a statement. Exception: ", e);
+                return null;
             }
         }
 
         /**
-         * Also runs when the method throws SQLException or a subtype. On a normal return,
-         * throwable is null.
+         * Also runs when the method throws, an SQLException or an unchecked exception or error. On
+         * a normal return, throwable is null.
          */
-        @Advice.OnMethodExit(onThrowable = SQLException.class)
+        @Advice.OnMethodExit(onThrowable = Throwable.class)
         public static void exit(@Advice.This Object thiz, @Advice.Enter Object spanObj, @Advice.Thrown Throwable throwable) {
             // A null span means enter chose not to trace this call.
             if (!(thiz instanceof Statement) || spanObj == null) {
@@ -183,11 +184,12 @@ public class StatementScopeAgentRule extends AbstractScopeAgentRule {
                 LOGGER.info("PreparedStatementExecuteQueryAdvice#enter - Started Span: " + span);
                 return span;
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                LOGGER.error("Could not start the span of a prepared statement. Exception: ", e);
+                return null;
             }
         }
 
-        @Advice.OnMethodExit(onThrowable = SQLException.class)
+        @Advice.OnMethodExit(onThrowable = Throwable.class)
         public static void exit(@Advice.This Object thiz, @Advice.Enter Object spanObj, @Advice.Thrown Throwable throwable) {
             if (!(thiz instanceof PreparedStatement) || spanObj == null) {
                 return;

@@ -19,6 +19,7 @@ class JdbcIT {
     void statementsInASpanBecomeClientSpans(String url, String product, String id, String name) throws Exception {
         AgentRun run = AgentRun.run("-Djdbc.url=" + url, "org.junit.runner.JUnitCore", "com.pelbedor.scope.it.test.Jdbc");
         assertTrue(run.output.contains("failed as expected"), run.output);
+        assertTrue(run.output.contains("closed statements refused as expected"), run.output);
         Map<String, Object> test = run.span("statements");
 
         Map<String, Object> insert = run.span(product + ":INSERT");

@@ -38,6 +38,18 @@ public class Jdbc {
             } catch (SQLException expected) {
                 System.out.println("failed as expected");
             }
+            Statement closed = connection.createStatement();
+            closed.close();
+            prepared.close();
+            try {
+                closed.executeQuery("select name from items");
+            } catch (SQLException expected) {
+                try {
+                    prepared.executeUpdate();
+                } catch (SQLException alsoExpected) {
+                    System.out.println("closed statements refused as expected");
+                }
+            }
         }
     }
 }
