@@ -48,9 +48,9 @@ public class ScopeAgent {
                         ScopeSettingsResolver.INSTANCE.get(),
                         instrumentation);
                 final Tracer localTracer = scopeAgent.execute();
-                // The hook reads the settings again when it runs. Only when both global
-                // registration and auto instrumentation are on does it close the global tracer and
-                // print the report link. Otherwise it closes the agent's own tracer.
+                // The hook reads the settings again when it runs and closes the agent's own tracer.
+                // Only when both global registration and auto instrumentation are on does it print
+                // the report link.
                 Runtime.getRuntime().addShutdownHook(new Thread() {
                     @Override
                     public void run() {
@@ -58,7 +58,7 @@ public class ScopeAgent {
                         boolean mustSetGlobalTracer = (boolean) settings.getSetting("SCOPE_SET_GLOBAL_TRACER");
                         boolean isAutoInstrument = (boolean) settings.getSetting("SCOPE_AUTO_INSTRUMENT");
                         if (mustSetGlobalTracer && isAutoInstrument) {
-                            GlobalTracer.get().close();
+                            localTracer.close();
                             LOG.info("\n\n");
                             LOG.info("** Scope Test Report **");
                             LOG.info("Access the detailed test report for this build at:");

@@ -14,7 +14,7 @@ public class CustomEvent {
     private final Map<String, Object> eventFields;
 
     CustomEvent(Builder builder){
-        this.eventFields = Collections.unmodifiableMap(builder.eventFields);
+        this.eventFields = Collections.unmodifiableMap(new HashMap<>(builder.eventFields));
     }
 
     /**

@@ -55,9 +55,10 @@ public class TextMapCodec implements Codec<TextMap> {
         // are read from it.
         for (Map.Entry<String, String> carrierEntry : carrier) {
             if (carrierEntry.getKey().startsWith(PREFIX_BAGGAGE)) {
-                // The baggage key is the text after the prefix and is not URL-decoded. Only the
-                // value is decoded.
-                baggage.put(carrierEntry.getKey().substring(PREFIX_BAGGAGE.length()),
+                // The baggage key is the text after the prefix. Key and value are decoded as inject
+                // encoded them.
+                String key = carrierEntry.getKey().substring(PREFIX_BAGGAGE.length());
+                baggage.put(useUrlEncoding ? URLUtils.decodeUTF8(key) : key,
                         useUrlEncoding ? URLUtils.decodeUTF8(carrierEntry.getValue()) : carrierEntry.getValue());
             } else {
                 idsMap.put(carrierEntry.getKey(),

@@ -60,7 +60,7 @@ public class ThrowableSerializer extends StdSerializer<Throwable> {
     }
 
     private String buildFieldName(String methodName) {
-        String strWithoutPrefix = methodName.replace(GET_PREFIX, "");
+        String strWithoutPrefix = StringUtils.removeStart(methodName, GET_PREFIX);
         // For example, "getMessage" becomes "message", while "getURL" stays "URL" because its
         // second character is upper case.
         return strWithoutPrefix.length() > 1 && !Character.isUpperCase(strWithoutPrefix.charAt(1))
