@@ -198,7 +198,6 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
                             .withSource(exceptionSourceCodeFrame.getSourceCodeFrame().getLinkPath());
                     span.log(EventFieldsFactory.INSTANCE.createFields(throwableEventBuilder.build()));
                 }
-                LOGGER.info("HttpServletServiceAdvice#exit - Finished Span: " + span);
             } catch (final Exception e) {
                 // A response the system class loader cannot reach, such as a web application's
                 // own wrapper, leaves the span without its status; the request keeps its answer.
@@ -208,6 +207,7 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
                 // `service` is current again afterwards, even when a step above failed.
                 span.finish();
                 scope.close();
+                LOGGER.info("HttpServletServiceAdvice#exit - Finished Span: " + span);
             }
         }
     }
