@@ -51,7 +51,7 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
         final Class httpServletRequestClass = ReflectionContext.INSTANCE.getScopeClass("javax.servlet.http.HttpServletRequest");
         // Only the `service` overload whose first parameter is an `HttpServletRequest` is matched.
         // The generic `ServletRequest` overload is skipped, so one request yields one span.
-        final ElementMatcher.Junction equalsElementMatcher = ElementMatchers.named("service")
+        final ElementMatcher.Junction serviceMethodMatcher = ElementMatchers.named("service")
                 .and(ElementMatchers.takesArgument(0, httpServletRequestClass));
         // Ignoring nothing leaves the type matcher below as the only filter. Retransformation lets
         // the advice reach `HttpServlet` even if it was already loaded when the agent installs.
@@ -61,7 +61,7 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
                 .with(AgentBuilder.RedefinitionStrategy.REDEFINITION)
                 .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
                 .type(ElementMatchers.is(instrumentedClass()))
-                .transform(new ScopeAgentAdvicedTransformer(HttpServletServiceAdvice.class, equalsElementMatcher))
+                .transform(new ScopeAgentAdvicedTransformer(HttpServletServiceAdvice.class, serviceMethodMatcher))
         );
     }
 
@@ -96,14 +96,14 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
                     headers.put(headerName, (String) getHeaderMethod.invoke(request, headerName));
                 }
                 final Method getAttributesNamesMethod = reflectionContext.getScopeMethod(requestClassName, "getAttributeNames");
-                final Method gettAtributeMethod = reflectionContext.getScopeMethod(requestClassName, "getAttribute", String.class);
+                final Method getAttributeMethod = reflectionContext.getScopeMethod(requestClassName, "getAttribute", String.class);
                 final Enumeration<String> attributesNames = (Enumeration<String>) getAttributesNamesMethod.invoke(request);
                 // Only `String`-valued attributes can go into the text carrier; values of any
                 // other type are skipped.
                 final Map<String, String> attributes = new HashMap<String, String>();
                 while (attributesNames.hasMoreElements()) {
                     final String attributeName = attributesNames.nextElement();
-                    final Object attributeValue = gettAtributeMethod.invoke(request, attributeName);
+                    final Object attributeValue = getAttributeMethod.invoke(request, attributeName);
                     if (attributeValue instanceof String) {
                         attributes.put(attributeName, (String) attributeValue);
                     }
@@ -140,8 +140,7 @@ public class HttpServletScopeAgentRule extends AbstractScopeAgentRule {
                         .start();
                 // Activating the span makes it current on this thread while `service` runs. The
                 // container keeps both span and scope for the exit advice.
-                final com.pelbedor.scope.tracing.ScopeSpanContainer scopeSpanContainer =
-                        new com.pelbedor.scope.tracing.ScopeSpanContainer(span, tracer.activateSpan(span));
+                final ScopeSpanContainer scopeSpanContainer = new ScopeSpanContainer(span, tracer.activateSpan(span));
                 LOGGER.info("HttpServletServiceAdvice#enter - Active Span: " + span);
                 return scopeSpanContainer;
             } catch (final Exception e) {
