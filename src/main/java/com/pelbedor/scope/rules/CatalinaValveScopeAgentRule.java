@@ -55,7 +55,7 @@ public class CatalinaValveScopeAgentRule extends AbstractScopeAgentRule {
         // Clears the default ignore matcher so every type is considered. Only Valve subtypes from
         // the system class loader are matched. The redefinition strategy lets classes loaded
         // before installation be instrumented too.
-        return Collections.singleton((new AgentBuilder.Default())
+        return Collections.singleton(new AgentBuilder.Default()
                 .ignore(ElementMatchers.none())
                 .with(AgentBuilder.InitializationStrategy.NoOp.INSTANCE)
                 .with(AgentBuilder.RedefinitionStrategy.REDEFINITION)
@@ -181,7 +181,6 @@ public class CatalinaValveScopeAgentRule extends AbstractScopeAgentRule {
                 // created it.
                 if (!valveClassNameHashInRequest.equals(valveClassNameHash)) return;
 
-                Method getAttributeMethod = reflectionContext.getScopeMethod(requestClassName, "getAttribute", String.class);
                 // The second argument is taken to be the response, matching Valve.invoke(request,
                 // response).
                 Object response = args[1];
@@ -193,7 +192,7 @@ public class CatalinaValveScopeAgentRule extends AbstractScopeAgentRule {
                 int statusCode = (int) getStatusMethod.invoke(response);
                 // Servlet containers store an uncaught exception under this attribute. The span is
                 // marked as an error even when an error page handled the exception.
-                Throwable requestThrowable = (Throwable) getAttributeMethod.invoke(request, "javax.servlet.error.exception");
+                Throwable requestThrowable = (Throwable) getRequestAttribute.invoke(request, "javax.servlet.error.exception");
                 // With no exception, any status of 400 or above marks the span as an error.
                 if (throwable == null && requestThrowable == null) {
                     span.setTag("http.status_code", statusCode);
