@@ -76,7 +76,7 @@ public class OkHttp3ClientScopeAgentRule extends AbstractScopeAgentRule {
 
             // The span is activated before the call proceeds, so work done inside proceed sees it
             // as the active span.
-            final Scope activeSpan = tracer.activateSpan(span);
+            final Scope scope = tracer.activateSpan(span);
             tracer.inject(span.context(), Format.Builtin.HTTP_HEADERS, new RequestBuilderInjectAdapter(requestBuilder));
 
             try {
@@ -97,7 +97,7 @@ public class OkHttp3ClientScopeAgentRule extends AbstractScopeAgentRule {
                 throw t;
             } finally {
                 span.finish();
-                activeSpan.close();
+                scope.close();
             }
         }
     };
