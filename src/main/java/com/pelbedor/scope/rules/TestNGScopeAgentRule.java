@@ -48,7 +48,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
      * Carries the span and its scope from onTestStart to whichever end callback runs for the same
      * run. The entry is removed once the span is finished.
      */
-    public static final Map<ITestResult, ScopeSpanContainer> SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP = new ConcurrentHashMap<>();
+    public static final Map<ITestResult, ScopeSpanContainer> SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP = new ConcurrentHashMap<>();
 
     @Override
     protected String instrumentedClassName() {
@@ -108,7 +108,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                 // Activating the span makes it the active span while the test runs, so URL
                 // connections opened by the test get traced. The scope is closed by the end
                 // advice.
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.put(testResult, new ScopeSpanContainer(span, tracer.activateSpan(span)));
+                SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.put(testResult, new ScopeSpanContainer(span, tracer.activateSpan(span)));
                 TEST_WAS_STARTED.put(testResult, true);
             }
         }
@@ -127,7 +127,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                 }
 
                 // Relies on onTestStart having stored a container for this same run.
-                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult);
+                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.get(testResult);
                 final Span span = scopeSpanContainer.getSpan();
 
                 span.setTag("error", false);
@@ -142,7 +142,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                 // previously active span.
                 span.finish();
                 scopeSpanContainer.getScope().close();
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult);
+                SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.remove(testResult);
                 TEST_WAS_SUCCEED.put(testResult, true);
             }
         }
@@ -160,7 +160,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                     return;
                 }
 
-                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult);
+                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.get(testResult);
                 final Span span = scopeSpanContainer.getSpan();
 
                 // The event type checks the throwable chosen by the frame, while test.status
@@ -184,7 +184,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
 
                 span.finish();
                 scopeSpanContainer.getScope().close();
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult);
+                SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.remove(testResult);
                 TEST_WAS_FAILED.put(testResult, true);
             }
         }
@@ -202,7 +202,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                     return;
                 }
                 // Unlike pass and fail, a skipped test gets no coverage tag.
-                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.get(testResult);
+                final ScopeSpanContainer scopeSpanContainer = SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.get(testResult);
                 // A test skipped before it started, after a failed dependency or configuration
                 // method, has no span.
                 if (scopeSpanContainer == null) {
@@ -214,7 +214,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
 
                 span.finish();
                 scopeSpanContainer.getScope().close();
-                SCOPE_SPAN_CONTAINER_BY_TEST_METHOD_MAP.remove(testResult);
+                SCOPE_SPAN_CONTAINER_BY_TEST_RESULT_MAP.remove(testResult);
                 TEST_WAS_SKIPPED.put(testResult, true);
             }
         }
