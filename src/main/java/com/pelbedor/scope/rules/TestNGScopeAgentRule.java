@@ -60,7 +60,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
         // One advice per callback, matched by method name, on every ITestListener subtype loaded
         // by the system class loader. Retransformation also reaches listener classes that were
         // loaded before the agent.
-        final AgentBuilder.Identified.Extendable extendable = new AgentBuilder.Default()
+        return Collections.singleton(new AgentBuilder.Default()
                 .ignore(ElementMatchers.none())
                 .with(AgentBuilder.InitializationStrategy.NoOp.INSTANCE)
                 .with(AgentBuilder.RedefinitionStrategy.REDEFINITION)
@@ -75,8 +75,7 @@ public class TestNGScopeAgentRule extends AbstractScopeAgentRule {
                 .transform(new ScopeAgentAdvicedTransformer(TestNGFailedTestAdvice.class, ElementMatchers.named("onTestFailure")))
 
                 .type(ElementMatchers.isSubTypeOf(instrumentedClass()), ElementMatchers.isSystemClassLoader())
-                .transform(new ScopeAgentAdvicedTransformer(TestNGSkippedTestAdvice.class, ElementMatchers.named("onTestSkipped")));
-        return Collections.singleton(extendable);
+                .transform(new ScopeAgentAdvicedTransformer(TestNGSkippedTestAdvice.class, ElementMatchers.named("onTestSkipped"))));
     }
 
     /**

@@ -31,14 +31,13 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
 
     @Override
     protected Iterable<? extends AgentBuilder> transformers() {
-        final AgentBuilder.Identified.Extendable extendable = new AgentBuilder.Default()
+        return Collections.singleton(new AgentBuilder.Default()
                 .ignore(ElementMatchers.none())
                 .with(AgentBuilder.InitializationStrategy.NoOp.INSTANCE)
                 .with(AgentBuilder.RedefinitionStrategy.REDEFINITION)
                 .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
                 .type(ElementMatchers.is(instrumentedClass()), ElementMatchers.isBootstrapClassLoader())
-                .transform(new ScopeAgentAdvicedTransformer(HttpURLOpenConnectionAdvice.class, ElementMatchers.named("openConnection")));
-        return Collections.singleton(extendable);
+                .transform(new ScopeAgentAdvicedTransformer(HttpURLOpenConnectionAdvice.class, ElementMatchers.named("openConnection"))));
     }
 
     /**
