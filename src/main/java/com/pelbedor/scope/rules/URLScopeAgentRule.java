@@ -83,89 +83,89 @@ public class URLScopeAgentRule extends AbstractScopeAgentRule {
 
                     // Every agent and OpenTracing type is looked up by name through the system
                     // class loader (initialize=false), never referenced directly.
-                    final Class<?> reflCtxtClass = Class.forName("com.pelbedor.scope.tracing.jdk.reflection.ReflectionContext", false, ClassLoader.getSystemClassLoader());
+                    final Class<?> reflectionContextClass = Class.forName("com.pelbedor.scope.tracing.jdk.reflection.ReflectionContext", false, ClassLoader.getSystemClassLoader());
 
                     // reflection objects
-                    Object reflCtxtInstance = reflCtxtClass.getDeclaredField("INSTANCE").get(null);
-                    Method $getScopeMethod = reflCtxtClass.getMethod("getScopeMethod", String.class, String.class, Class[].class);
-                    Method $getScopeClass = reflCtxtClass.getMethod("getScopeClass", String.class);
+                    Object reflCtxtInstance = reflectionContextClass.getDeclaredField("INSTANCE").get(null);
+                    Method getScopeMethod = reflectionContextClass.getMethod("getScopeMethod", String.class, String.class, Class[].class);
+                    Method getScopeClass = reflectionContextClass.getMethod("getScopeClass", String.class);
 
                     Class<?> urlScopeAgentRuleClass = Class.forName("com.pelbedor.scope.rules.URLScopeAgentRule", false, ClassLoader.getSystemClassLoader());
-                    Method $putSpanByUUID = urlScopeAgentRuleClass.getMethod("putSpanByUUID", String.class, Object.class);
-                    Method $putScopeByUUID = urlScopeAgentRuleClass.getMethod("putScopeByUUID", String.class, Object.class);
-                    Method $logInfo = urlScopeAgentRuleClass.getMethod("logInfo", String.class);
+                    Method putSpanByUUIDMethod = urlScopeAgentRuleClass.getMethod("putSpanByUUID", String.class, Object.class);
+                    Method putScopeByUUIDMethod = urlScopeAgentRuleClass.getMethod("putScopeByUUID", String.class, Object.class);
+                    Method logInfoMethod = urlScopeAgentRuleClass.getMethod("logInfo", String.class);
 
                     // Reflexion support
                     Object scopeAgentRule = urlScopeAgentRuleClass.newInstance();
 
-                    Class<?> globalTracerClass = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "io.opentracing.util.GlobalTracer");
-                    Method $globalTracerGet = (Method) $getScopeMethod.invoke(reflCtxtInstance, globalTracerClass.getName(), "get", new Class[0]);
+                    Class<?> globalTracerClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "io.opentracing.util.GlobalTracer");
+                    Method globalTracerGetMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, globalTracerClass.getName(), "get", new Class[0]);
 
                     // tracer
-                    Object tracer = $globalTracerGet.invoke(null);
+                    Object tracer = globalTracerGetMethod.invoke(null);
                     Class<?> tracerClass = tracer.getClass();
 
-                    Method $tracerActiveSpan = (Method) $getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "activeSpan", new Class[0]);
+                    Method activeSpanMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "activeSpan", new Class[0]);
                     // get the current active span.. if is null it's because we are outside of a trace, so we dont create the current trace ...
-                    Object spanToRestore = $tracerActiveSpan.invoke(tracer);
+                    Object spanToRestore = activeSpanMethod.invoke(tracer);
                     // A connection opened with no active span, for example outside a test, is left
                     // untouched and gets no uuid header.
                     if (spanToRestore == null) {
                         return;
                     }
 
-                    Method $tracerBuildSpan = (Method) $getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "buildSpan", new Class[]{String.class});
+                    Method buildSpanMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "buildSpan", new Class[]{String.class});
                     // builder
-                    Object spanBuilder = $tracerBuildSpan.invoke(tracer, "temporal_op_name");
+                    Object spanBuilder = buildSpanMethod.invoke(tracer, "temporal_op_name");
                     Class<?> spanBuilderClass = spanBuilder.getClass();
 
-                    Method $builderWithTagStringString = (Method) $getScopeMethod.invoke(reflCtxtInstance, spanBuilderClass.getName(), "withTag", new Class[]{String.class, String.class});
-                    Method $builderWithTagStringNumber = (Method) $getScopeMethod.invoke(reflCtxtInstance, spanBuilderClass.getName(), "withTag", new Class[]{String.class, Number.class});
-                    Method $builderStart = (Method) $getScopeMethod.invoke(reflCtxtInstance, spanBuilderClass.getName(), "start", new Class[0]);
+                    Method withTagStringStringMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, spanBuilderClass.getName(), "withTag", new Class[]{String.class, String.class});
+                    Method withTagStringNumberMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, spanBuilderClass.getName(), "withTag", new Class[]{String.class, Number.class});
+                    Method startMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, spanBuilderClass.getName(), "start", new Class[0]);
 
-                    Class tagKeysClass = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.tag.TagKeys");
-                    Class tagKeysNetworkClass = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.tag.TagKeys$Network");
-                    Class tagValuesNetworkClass = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.tag.TagValues$Network");
-                    Class baggageKeysClass = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.baggage.BaggageKeys");
-                    Class baggageValuesClass = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.baggage.BaggageValues");
+                    Class tagKeysClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.tag.TagKeys");
+                    Class tagKeysNetworkClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.tag.TagKeys$Network");
+                    Class tagValuesNetworkClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.tag.TagValues$Network");
+                    Class baggageKeysClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.baggage.BaggageKeys");
+                    Class baggageValuesClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.tracing.utils.baggage.BaggageValues");
 
-                    $builderWithTagStringString.invoke(spanBuilder, tagKeysClass.getDeclaredField("SPAN_KIND").get(null), tagValuesNetworkClass.getDeclaredField("SPAN_KIND_CLIENT").get(null));
-                    $builderWithTagStringString.invoke(spanBuilder, tagKeysNetworkClass.getDeclaredField("HTTP_URL").get(null), httpURLConnection.getURL().toString());
-                    $builderWithTagStringString.invoke(spanBuilder, tagKeysNetworkClass.getDeclaredField("PEER_HOSTNAME").get(null), httpURLConnection.getURL().getHost());
-                    $builderWithTagStringNumber.invoke(spanBuilder, tagKeysNetworkClass.getDeclaredField("PEER_PORT").get(null), httpURLConnection.getURL().getPort());
+                    withTagStringStringMethod.invoke(spanBuilder, tagKeysClass.getDeclaredField("SPAN_KIND").get(null), tagValuesNetworkClass.getDeclaredField("SPAN_KIND_CLIENT").get(null));
+                    withTagStringStringMethod.invoke(spanBuilder, tagKeysNetworkClass.getDeclaredField("HTTP_URL").get(null), httpURLConnection.getURL().toString());
+                    withTagStringStringMethod.invoke(spanBuilder, tagKeysNetworkClass.getDeclaredField("PEER_HOSTNAME").get(null), httpURLConnection.getURL().getHost());
+                    withTagStringNumberMethod.invoke(spanBuilder, tagKeysNetworkClass.getDeclaredField("PEER_PORT").get(null), httpURLConnection.getURL().getPort());
 
                     // span
-                    Object span = $builderStart.invoke(spanBuilder);
+                    Object span = startMethod.invoke(spanBuilder);
                     Class<?> spanClass = span.getClass();
 
-                    Method $spanSetBaggageItem = (Method) $getScopeMethod.invoke(reflCtxtInstance, spanClass.getName(), "setBaggageItem", new Class[]{String.class, String.class});
-                    $spanSetBaggageItem.invoke(span, baggageKeysClass.getDeclaredField("TRACE_KIND").get(null), baggageValuesClass.getDeclaredField("TRACE_KIND_TEST").get(null));
+                    Method setBaggageItemMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, spanClass.getName(), "setBaggageItem", new Class[]{String.class, String.class});
+                    setBaggageItemMethod.invoke(span, baggageKeysClass.getDeclaredField("TRACE_KIND").get(null), baggageValuesClass.getDeclaredField("TRACE_KIND_TEST").get(null));
 
                     // The parameter type is taken from the span class's first interface, which
                     // must be io.opentracing.Span for the lookup to match.
-                    Method $activateSpan = (Method) $getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "activateSpan", new Class[]{spanClass.getInterfaces()[0]});
-                    Object scope = $activateSpan.invoke(tracer, span);
+                    Method activateSpanMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "activateSpan", new Class[]{spanClass.getInterfaces()[0]});
+                    Object scope = activateSpanMethod.invoke(tracer, span);
 
-                    Class spanContext = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "io.opentracing.SpanContext");
-                    Class format = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "io.opentracing.propagation.Format");
-                    Class format$Builtin = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "io.opentracing.propagation.Format$Builtin");
+                    Class spanContextClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "io.opentracing.SpanContext");
+                    Class formatClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "io.opentracing.propagation.Format");
+                    Class formatBuiltinClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "io.opentracing.propagation.Format$Builtin");
 
-                    Object formatHttpConstant = format$Builtin.getDeclaredField("HTTP_HEADERS").get(null);
-                    Class urlConnectionInjectAdapter = (Class<?>) $getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.rules.propagation.carriers.URLConnectionInjectAdapter");
+                    Object formatHttpConstant = formatBuiltinClass.getDeclaredField("HTTP_HEADERS").get(null);
+                    Class urlConnectionInjectAdapterClass = (Class<?>) getScopeClass.invoke(reflCtxtInstance, "com.pelbedor.scope.rules.propagation.carriers.URLConnectionInjectAdapter");
 
-                    Method $spanContextGet = (Method) $getScopeMethod.invoke(reflCtxtInstance, spanClass.getName(), "context", new Class[0]);
-                    Object spanCtxt = $spanContextGet.invoke(span);
+                    Method contextMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, spanClass.getName(), "context", new Class[0]);
+                    Object spanCtxt = contextMethod.invoke(span);
                     // inject trace context to requester
-                    Object injectAdapter = urlConnectionInjectAdapter.getConstructor(URLConnection.class).newInstance(httpURLConnection);
+                    Object injectAdapter = urlConnectionInjectAdapterClass.getConstructor(URLConnection.class).newInstance(httpURLConnection);
 
-                    Method $injectMethod = (Method) $getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "inject", new Class[]{spanContext, format, Object.class});
-                    $injectMethod.invoke(tracer, spanCtxt, formatHttpConstant, injectAdapter);
+                    Method injectMethod = (Method) getScopeMethod.invoke(reflCtxtInstance, tracerClass.getName(), "inject", new Class[]{spanContextClass, formatClass, Object.class});
+                    injectMethod.invoke(tracer, spanCtxt, formatHttpConstant, injectAdapter);
 
                     // Stores the span and its scope under the same uuid that the connection carries
                     // in its header, so both can be found again from the connection.
-                    $putSpanByUUID.invoke(scopeAgentRule, uuid, span);
-                    $putScopeByUUID.invoke(scopeAgentRule, uuid, scope);
-                    $logInfo.invoke(scopeAgentRule, "HttpURLOpenConnectionAdvice#exit - Active Span: " + span);
+                    putSpanByUUIDMethod.invoke(scopeAgentRule, uuid, span);
+                    putScopeByUUIDMethod.invoke(scopeAgentRule, uuid, scope);
+                    logInfoMethod.invoke(scopeAgentRule, "HttpURLOpenConnectionAdvice#exit - Active Span: " + span);
 
                     httpURLConnection.setRequestProperty("scope_op_urlconn_uuid", uuid);
 
