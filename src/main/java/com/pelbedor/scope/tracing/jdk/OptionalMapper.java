@@ -19,7 +19,7 @@ public class OptionalMapper {
     private static final String JAVA_OPTIONAL_CLASS_NAME = "java.util.Optional";
 
     // java 8 optional
-    private static final Method Optional_orElse = getOptionalMethod("orElse", Object.class);
+    private static final Method OPTIONAL_OR_ELSE_METHOD = getOptionalMethod("orElse", Object.class);
 
     // optional java classes detection
     private static Method getOptionalMethod(String methodName, Class<?>... parameterTypes) {
@@ -39,7 +39,7 @@ public class OptionalMapper {
     }
 
     private static boolean isLoadedMethods() {
-        return Optional_orElse != null;
+        return OPTIONAL_OR_ELSE_METHOD != null;
     }
 
     /**
@@ -71,7 +71,7 @@ public class OptionalMapper {
         if (optionalObj != null && isJavaOptional(optionalObj.getClass())) {
             try {
                 // orElse(null) turns an empty Optional into null without throwing.
-                return Optional_orElse.invoke(optionalObj, (Object)null);
+                return OPTIONAL_OR_ELSE_METHOD.invoke(optionalObj, (Object)null);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new IllegalArgumentException("Could not extract value from Optional", e);
             }
