@@ -8,7 +8,7 @@ import com.pelbedor.scope.tracing.sender.Sender;
  */
 public class NoopSender implements Sender {
     @Override
-    public boolean send(ScopeData span) {
+    public boolean send(ScopeData scopeData) {
         return true;
     }
 

@@ -15,10 +15,10 @@ public class MsgPackSerializer implements Serializer<ScopeData> {
      * The payload is always MessagePack binary. The JSON mapper exists only to render a readable
      * copy for debug logs.
      */
-    private static final ObjectMapper MSGPACK_OBJECT_FACTORY = ObjectMapperFactory.newConfiguredObjectMapper(
+    private static final ObjectMapper MSGPACK_OBJECT_MAPPER = ObjectMapperFactory.newConfiguredObjectMapper(
             new MessagePackFactory()
     );
-    private static final ObjectMapper JSON_OBJECT_FACTORY = ObjectMapperFactory.newConfiguredObjectMapper();
+    private static final ObjectMapper JSON_OBJECT_MAPPER = ObjectMapperFactory.newConfiguredObjectMapper();
 
     private final Logger log = ScopeLogger.INSTANCE;
 
@@ -31,9 +31,9 @@ public class MsgPackSerializer implements Serializer<ScopeData> {
             // The guard skips a second full serialization when debug is off. If the JSON rendering
             // fails, the call throws before any MessagePack output.
             if (log.isDebugEnabled()) {
-                log.debug("ScopeData sent: {}", JSON_OBJECT_FACTORY.writeValueAsString(scopeData));
+                log.debug("ScopeData sent: {}", JSON_OBJECT_MAPPER.writeValueAsString(scopeData));
             }
-            return MSGPACK_OBJECT_FACTORY.writeValueAsBytes(scopeData);
+            return MSGPACK_OBJECT_MAPPER.writeValueAsBytes(scopeData);
         } catch (JsonProcessingException e) {
             throw new SerializerException("An error occurred serializing ScopeData", e);
         }
