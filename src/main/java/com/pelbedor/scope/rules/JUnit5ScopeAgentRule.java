@@ -163,8 +163,7 @@ public class JUnit5ScopeAgentRule extends AbstractScopeAgentRule {
 					throwableEventBuilder
 							.withEventType((exceptionSourceCodeFrame.getUserThrowable() instanceof AssertionError) ? "test_failure" : "error")
 							.withThrowable(exceptionSourceCodeFrame.getUserThrowable())
-							.withSource(exceptionSourceCodeFrame.getSourceCodeFrame().getLinkPath())
-							.build();
+							.withSource(exceptionSourceCodeFrame.getSourceCodeFrame().getLinkPath());
 
 					span.setTag("test.status", (throwable instanceof AssertionError) ? "FAIL" : "ERROR");
 					span.log(EventFieldsFactory.INSTANCE.createFields(throwableEventBuilder.build()));
