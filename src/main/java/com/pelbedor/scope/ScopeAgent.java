@@ -63,7 +63,7 @@ public class ScopeAgent {
                             LOG.info("** Scope Test Report **");
                             LOG.info("Access the detailed test report for this build at:");
                             LOG.info("\t" + ReportURLUtils.INSTANCE.getReportURL(
-                                    (String) ScopeSettingsResolver.INSTANCE.get().getSetting("SCOPE_API_ENDPOINT"),
+                                    (String) settings.getSetting("SCOPE_API_ENDPOINT"),
                                     MetadataValues.AGENT_ID));
                         } else
                             localTracer.close();
