@@ -72,22 +72,22 @@ public class JUnit4ScopeAgentRule extends AbstractScopeAgentRule {
                         .with(AgentBuilder.InitializationStrategy.NoOp.INSTANCE)
                         .with(AgentBuilder.RedefinitionStrategy.REDEFINITION)
                         .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
-                        .type((ElementMatchers.<TypeDescription>is(instrumentedClass())), ElementMatchers.isSystemClassLoader())
+                        .type(ElementMatchers.<TypeDescription>is(instrumentedClass()), ElementMatchers.isSystemClassLoader())
                         .transform(new ScopeAgentAdvicedTransformer(
                                 JUnit4ScopeAgentRule.JUnit4StartedTestAdvice.class,
                                 ElementMatchers.<MethodDescription>named("fireTestStarted")
                         ))
-                        .type((ElementMatchers.<TypeDescription>is(instrumentedClass())), ElementMatchers.isSystemClassLoader())
+                        .type(ElementMatchers.<TypeDescription>is(instrumentedClass()), ElementMatchers.isSystemClassLoader())
                         .transform(new ScopeAgentAdvicedTransformer(
                                 JUnit4ScopeAgentRule.JUnit4FailureTestAdvice.class,
                                 ElementMatchers.<MethodDescription>named("fireTestFailure")
                         ))
-                        .type((ElementMatchers.<TypeDescription>is(instrumentedClass())), ElementMatchers.isSystemClassLoader())
+                        .type(ElementMatchers.<TypeDescription>is(instrumentedClass()), ElementMatchers.isSystemClassLoader())
                         .transform(new ScopeAgentAdvicedTransformer(
                                 JUnit4ScopeAgentRule.JUnit4FinishedTestAdvice.class,
                                 ElementMatchers.<MethodDescription>named("fireTestFinished")
                         ))
-                        .type((ElementMatchers.<TypeDescription>is(instrumentedClass())), ElementMatchers.isSystemClassLoader())
+                        .type(ElementMatchers.<TypeDescription>is(instrumentedClass()), ElementMatchers.isSystemClassLoader())
                         .transform(new ScopeAgentAdvicedTransformer(
                                 JUnit4ScopeAgentRule.JUnit4IgnoredTestAdvice.class,
                                 ElementMatchers.<MethodDescription>named("fireTestIgnored")

@@ -96,7 +96,7 @@ public class JUnit5ScopeAgentRule extends AbstractScopeAgentRule {
 			}
 
 			synchronized (TEST_IDENTIFIER_WAS_STARTED) {
-				if (Boolean.TRUE.equals((TEST_IDENTIFIER_WAS_STARTED.get(testIdentifier)))) {
+				if (Boolean.TRUE.equals(TEST_IDENTIFIER_WAS_STARTED.get(testIdentifier))) {
 					return;
 				}
 
@@ -139,7 +139,7 @@ public class JUnit5ScopeAgentRule extends AbstractScopeAgentRule {
 			// This flag stops a second listener's call from looking up the container after it has
 			// been removed below.
 			synchronized (TEST_IDENTIFIER_WAS_FINISHED) {
-				if (Boolean.TRUE.equals((TEST_IDENTIFIER_WAS_FINISHED.get(testIdentifier)))) {
+				if (Boolean.TRUE.equals(TEST_IDENTIFIER_WAS_FINISHED.get(testIdentifier))) {
 					return;
 				}
 
@@ -206,7 +206,7 @@ public class JUnit5ScopeAgentRule extends AbstractScopeAgentRule {
 			}
 
 			synchronized (TEST_IDENTIFIER_WAS_SKIPPED) {
-				if (Boolean.TRUE.equals((TEST_IDENTIFIER_WAS_SKIPPED.get(testIdentifier)))) {
+				if (Boolean.TRUE.equals(TEST_IDENTIFIER_WAS_SKIPPED.get(testIdentifier))) {
 					return;
 				}
 
